@@ -922,7 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					String errorMessage = intent.getStringExtra("com.zenbetro.saadalghamdi.extra.ERROR_MESSAGE");
 					if(errorMessage != null && errorMessage.length() > 0)
 					{
-						broadcastError(errorMessage);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 					{
@@ -1215,12 +1215,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 		
-		//сразу показываем уведомление о загрузке, в дальнейшем
-		//оно обновляется в виде прогрессбара
-		startForegroundWith(getNotificationBuilder()
-				.setContentText("")
-				.build());
-		
 		if(cache != null && fromUri != null && fromUri.length() > 0)
 		{
 			//проверка уже существования файла в кэше
@@ -1279,6 +1273,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// Responses of this type are refused so an HTML page is not stored as an audio file.
 			mime.add("text/html");
 			i.putStringArrayListExtra("com.zenbetro.saadalghamdi.extra.UNACCEPTABLE_MIME_TYPES", mime);
+			
+			//сразу показываем уведомление о загрузке, в дальнейшем
+			//оно обновляется в виде прогрессбара
+			startForegroundWith(getNotificationBuilder()
+					.setContentText("")
+					.build());
 			
 			startService(i);
 			

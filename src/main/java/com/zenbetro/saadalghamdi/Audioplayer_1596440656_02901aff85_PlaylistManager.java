@@ -191,7 +191,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
       private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -220,7 +220,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
         if (relatedPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, relatedPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -318,7 +318,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else {
@@ -329,7 +329,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
                     // Receivers tell NOT_FOUND, STALE or ERROR_LOADING apart from this extra.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 }
 
@@ -410,7 +410,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the broadcast so the Activity gets the tracks without
                     // waiting for the file write.
