@@ -264,6 +264,11 @@ public class AudioCacheServiceTest {
 
         service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"), 0, 2);
         host.await("AudioCache.broadcast.ERROR");
+
+        Files.write(app.getFileStreamPath("corrupt").toPath(), "not a cache".getBytes(StandardCharsets.UTF_8));
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "corrupt"), 0, 3);
+        host.await("AudioCache.broadcast.ERROR");
+        assertNull(AudioCacheService.getCache("corrupt"));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +107,12 @@ public class PlaylistManagerTest {
                 .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DAY));
         assertEquals(PlaylistStatus.STALE.name(), host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
+
+        // Content that is no playlist:
+        Files.write(manager.getFileStreamPath("junk").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
+        start(Audioplayer_1596440656_02901aff85_PlaylistManager.loadIntent(manager, "junk"));
+        host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        assertNull(host.poll("PlaylistManager.broadcast.PLAYLIST_LOADED"));
 
         start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_LOAD));
         awaitError(PlaylistStatus.ERROR_LOADING);
