@@ -66,6 +66,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	
 	private long lastChangeTime;
 	private long lastSaveTime;
+	//время начала сохранения, которое выполняет Saver в данный момент
+	private long savingStartTime;
 	private int activeDownloads;
 	private Set<String> pendingDownloads;
 	
@@ -415,6 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			putCache(filename, cacheToUpdate);
 			i.putExtra("com.zenbetro.saadalghamdi.extra.FILENAME", filename);
 			savingFilename = filename;
+			savingStartTime = System.currentTimeMillis();
 			
 			ContextCompat.startForegroundService(this, i);
 		}
@@ -527,9 +530,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// save cannot reset the saving state or set lastSaveTime.
 				if(filename != null && filename.equals(savingFilename))
 				{
-					// Marks the cache as saved. Changes made after this moment make
-					// hasUnsavedChanges true again.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the cache as saved as of the save's start. Changes made after that
+					// moment make hasUnsavedChanges true again.
+					lastSaveTime = savingStartTime;
 					//Сообщаем всем остальным, что можно продолжить
 					Intent moreIntent = new Intent();
 					moreIntent.setAction("com.zenbetro.saadalghamdi.AudioCache.broadcast.SAVED");
@@ -602,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					// With MERGE_AND_DELETE the loaded file is folded into the active cache and
 					// then removed. Without it, a load for a file that is no longer current is
-					// dropped.
+					// dropped, and only its loading mark is cleared.
 					if(intent.getBooleanExtra("com.zenbetro.saadalghamdi.extra.MERGE_AND_DELETE", false))
 					{
 						boolean merged = mergeAndDelete(filename);
@@ -630,6 +633,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						//сообщаем всем остальным, что кэш успешно загружен
 						broadcastLoaded(filename);
 						
+						loadingFilename = "";
+					}
+					else if(filename.equals(loadingFilename))
+					{
 						loadingFilename = "";
 					}
 				}
@@ -1303,7 +1310,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Returns false unless the entry is marked as saved. When the stored path is empty,
 		// nothing changes and true is still returned.
 		if(cache != null && fromUri != null && fromUri.length() > 0 &&
-				NetworkUtils.isNetworkAvailable() && cache.isSaved(fromUri))
+				cache.isSaved(fromUri))
 		{
 			final String filePath = cache.getPath(fromUri);
 			if(filePath != null && filePath.length() > 0)

@@ -1,8 +1,8 @@
 package com.zenbetro.saadalghamdi;
 
 /**
- * The player's side of the playlists: the PlaylistManager hands it each playlist it loads, and the
- * source of each playlist it expands, before it broadcasts them.
+ * The player's side of the playlists: the PlaylistManager hands it each playlist it loads or
+ * expands, before it broadcasts them.
  */
 final class AudioService {
 
@@ -16,7 +16,7 @@ final class AudioService {
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

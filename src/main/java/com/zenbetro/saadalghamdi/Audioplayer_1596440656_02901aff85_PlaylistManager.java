@@ -87,7 +87,7 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, FAILED or stale. A cancelled
-     * or FAILED file sets no status here.
+     * file sets no status here; a FAILED one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -110,6 +110,8 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
                         // AudioService is notified before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -399,9 +401,8 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist, before loadedPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist before the EXPANDED broadcast.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Notify the waiting Activity, in order to use all tracks ASAP:

@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super .onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
         // We know our recycler view now, so let's change the number of columns at this point:
-        setSpanCount(computeSpanCount(this.columnCount));
+        super.setSpanCount(computeSpanCount(this.columnCount));
     }
 
     @Override
@@ -100,8 +100,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Each recomputation starts from columnCount as its minimum, so the count never drops
-        // below its previous value.
+        // The count set from outside is the minimum that each recomputation starts from. Computed
+        // counts go to super.setSpanCount, so they leave it as it is.
         this.columnCount = spanCount;
     }
 
@@ -125,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The recycler view has been laid out now, so let's change the number of columns right from here:
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
          }
 
      }

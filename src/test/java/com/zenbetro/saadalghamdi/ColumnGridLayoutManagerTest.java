@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,21 +17,30 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spanCountOnceLaidOut() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        RecyclerView recyclerView = new RecyclerView(activity);
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final RecyclerView recyclerView = new RecyclerView(activity);
+
+    private int spanCountOnceLaidOut() {
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
+        return spanCountOnceAttached(manager);
+    }
+
+    private int spanCountOnceAttached(ColumnGridLayoutManager manager) {
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
 
     // The example of computeSpanCount's comment: reference width 1200, RecyclerView width 1800.
+    // Attached again, as on a fragment's new view, it starts from 3 again.
     @Test
     @Config(qualifiers = "w1800dp-h1200dp-mdpi")
     public void wideDisplayGetsTheColumnsItsWidthFits() {
         assertEquals(5, spanCountOnceLaidOut());
+
+        activity.setContentView(new View(activity));
+        assertEquals(5, spanCountOnceAttached((ColumnGridLayoutManager) recyclerView.getLayoutManager()));
     }
 
     @Test

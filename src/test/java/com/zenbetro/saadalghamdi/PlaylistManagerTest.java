@@ -2,6 +2,7 @@ package com.zenbetro.saadalghamdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 
@@ -111,7 +112,8 @@ public class PlaylistManagerTest {
         // Content that is no playlist:
         Files.write(manager.getFileStreamPath("junk").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
         start(Audioplayer_1596440656_02901aff85_PlaylistManager.loadIntent(manager, "junk"));
-        host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
+                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
         assertNull(host.poll("PlaylistManager.broadcast.PLAYLIST_LOADED"));
 
         start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_LOAD));
@@ -134,6 +136,7 @@ public class PlaylistManagerTest {
                 .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_PLAYLIST_ID));
         Playlist expanded = Audioplayer_1596440656_02901aff85_PlaylistManager.getLoadedPlaylist();
         assertSameMetadata(source, expanded);
+        assertSame(expanded, AudioService.playlist);
         String[] files = manager.getResources().getStringArray(R.array.playlist_track_files);
         String[] titles = manager.getResources().getStringArray(R.array.playlist_track_titles);
         assertEquals(files.length, expanded.tracks.size());
