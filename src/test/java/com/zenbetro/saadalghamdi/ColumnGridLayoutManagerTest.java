@@ -33,7 +33,7 @@ public class ColumnGridLayoutManagerTest {
     }
 
     // The example of computeSpanCount's comment: reference width 1200, RecyclerView width 1800.
-    // Attached again, as on a fragment's new view, it starts from 3 again.
+    // Attached again, as when a fragment makes its view again, it keeps 5 columns.
     @Test
     @Config(qualifiers = "w1800dp-h1200dp-mdpi")
     public void wideDisplayGetsTheColumnsItsWidthFits() {
