@@ -23,14 +23,14 @@ public class PlaylistManagerTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
 
     private ServiceHost host;
-    private Audioplayer_1596440656_02901aff85_PlaylistManager manager;
+    private PlaylistManager manager;
     private int startId;
 
     @Before
     public void setUp() {
         host = new ServiceHost();
-        manager = Robolectric.buildService(Audioplayer_1596440656_02901aff85_PlaylistManager.class).create().get();
-        Audioplayer_1596440656_02901aff85_PlaylistManager.setLoadedPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -39,7 +39,7 @@ public class PlaylistManagerTest {
     }
 
     private void start(String action, String fileName) {
-        start(new Intent(action).putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILENAME, fileName));
+        start(new Intent(action).putExtra(PlaylistManager.EXTRA_FILENAME, fileName));
     }
 
     private void start(Intent intent) {
@@ -47,12 +47,12 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1596440656_02901aff85_PlaylistManager.readStatus(manager);
+        return PlaylistManager.readStatus(manager);
     }
 
     private Intent awaitError(PlaylistStatus status) {
         Intent error = host.await("PlaylistManager.broadcast.ERROR");
-        assertEquals(status.name(), error.getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
+        assertEquals(status.name(), error.getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertEquals(status, status());
         return error;
     }
@@ -79,17 +79,17 @@ public class PlaylistManagerTest {
     @Test
     public void saveThenLoadGivesPlaylistBack() {
         Playlist saved = playlist("p1", System.currentTimeMillis());
-        Audioplayer_1596440656_02901aff85_PlaylistManager.setLoadedPlaylist(saved);
+        PlaylistManager.setLoadedPlaylist(saved);
 
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_SAVE, "pl1");
+        start(PlaylistManager.ACTION_SAVE, "pl1");
         host.await("PlaylistManager.broadcast.PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, status());
 
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.loadIntent(manager, "pl1"));
+        start(PlaylistManager.loadIntent(manager, "pl1"));
         assertEquals("p1", host.await("PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_PLAYLIST_ID));
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist loaded = Audioplayer_1596440656_02901aff85_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertSameMetadata(saved, loaded);
         assertEquals(2, loaded.tracks.size());
         Playlist.Track second = loaded.tracks.get(1);
@@ -98,43 +98,43 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsMissingStaleAndUnnamedFiles() throws IOException {
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_LOAD, "nowhere");
+        start(PlaylistManager.ACTION_LOAD, "nowhere");
         assertEquals(PlaylistStatus.NOT_FOUND.name(), host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
+                .getStringExtra(PlaylistManager.EXTRA_STATUS));
 
         new Playlist.PlaylistFile(playlist("p2", System.currentTimeMillis() - 2 * DAY)).save(manager, "old");
-        start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_LOAD)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILENAME, "old")
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DAY));
+        start(new Intent(PlaylistManager.ACTION_LOAD)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "old")
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DAY));
         assertEquals(PlaylistStatus.STALE.name(), host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
+                .getStringExtra(PlaylistManager.EXTRA_STATUS));
 
         // Content that is no playlist:
         Files.write(manager.getFileStreamPath("junk").toPath(), "[]".getBytes(StandardCharsets.UTF_8));
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.loadIntent(manager, "junk"));
+        start(PlaylistManager.loadIntent(manager, "junk"));
         assertEquals(PlaylistStatus.ERROR_LOADING.name(), host.await("PlaylistManager.broadcast.PLAYLIST_NOT_LOADED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_STATUS));
+                .getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertNull(host.poll("PlaylistManager.broadcast.PLAYLIST_LOADED"));
 
-        start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_LOAD));
+        start(new Intent(PlaylistManager.ACTION_LOAD));
         awaitError(PlaylistStatus.ERROR_LOADING);
     }
 
     @Test
     public void expandAddsShippedTracksUnderSourceMetadata() {
         Playlist source = playlist("p3", System.currentTimeMillis() - DAY);
-        Audioplayer_1596440656_02901aff85_PlaylistManager.setLoadedPlaylist(source);
+        PlaylistManager.setLoadedPlaylist(source);
 
-        start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_track_files)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILENAME, "expanded")
-                .putExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
+        start(new Intent(PlaylistManager.ACTION_EXPAND)
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_track_descriptions)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, "expanded")
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
         assertEquals("p3", host.await("PlaylistManager.broadcast.PLAYLIST_EXPANDED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist expanded = Audioplayer_1596440656_02901aff85_PlaylistManager.getLoadedPlaylist();
+                .getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertSameMetadata(source, expanded);
         assertSame(expanded, AudioService.playlist);
         String[] files = manager.getResources().getStringArray(R.array.playlist_track_files);
@@ -145,10 +145,10 @@ public class PlaylistManagerTest {
             assertEquals(titles[i], expanded.tracks.get(i).title);
         }
         assertEquals("expanded", host.await("PlaylistManager.broadcast.PLAYLIST_SAVED")
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
 
-        Audioplayer_1596440656_02901aff85_PlaylistManager.setLoadedPlaylist(null);
-        start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_EXPAND));
+        PlaylistManager.setLoadedPlaylist(null);
+        start(new Intent(PlaylistManager.ACTION_EXPAND));
         awaitError(PlaylistStatus.ERROR_EXPANDING);
     }
 
@@ -156,17 +156,17 @@ public class PlaylistManagerTest {
     public void cancelStopsLoadQueuedBehindIt() throws IOException {
         new Playlist.PlaylistFile(playlist("p4", System.currentTimeMillis())).save(manager, "queued");
 
-        start(new Intent(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_CANCEL));
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.loadIntent(manager, "queued"));
+        start(new Intent(PlaylistManager.ACTION_CANCEL));
+        start(PlaylistManager.loadIntent(manager, "queued"));
 
         assertEquals("queued", awaitError(PlaylistStatus.CANCELLED_LOADING)
-                .getStringExtra(Audioplayer_1596440656_02901aff85_PlaylistManager.EXTRA_FILENAME));
+                .getStringExtra(PlaylistManager.EXTRA_FILENAME));
         assertNull(host.poll("PlaylistManager.broadcast.PLAYLIST_LOADED"));
     }
 
     @Test
     public void saveWithNothingLoadedIsError() {
-        start(Audioplayer_1596440656_02901aff85_PlaylistManager.ACTION_SAVE, "nothing");
+        start(PlaylistManager.ACTION_SAVE, "nothing");
         awaitError(PlaylistStatus.ERROR_SAVING);
     }
 }

@@ -40,7 +40,7 @@ final class ServiceHost extends BroadcastReceiver {
         for (String action : ACTIONS) {
             filter.addAction("com.zenbetro.saadalghamdi." + action);
         }
-        String playlistActions = Audioplayer_1596440656_02901aff85_PlaylistManager.getActionPrefix() + "broadcast.";
+        String playlistActions = PlaylistManager.getActionPrefix() + "broadcast.";
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(playlistActions + action);
         }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * Progress is saved as a PlaylistStatus in private SharedPreferences so other components can poll
  * it through readStatus. Results go out as local broadcasts.
  */
-public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * 24*60*60*1000 = 86,400,000 ms. This applies when a LOAD intent carries no
@@ -74,12 +74,12 @@ public class Audioplayer_1596440656_02901aff85_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
 
-    public Audioplayer_1596440656_02901aff85_PlaylistManager() {
-        super("Audioplayer_1596440656_02901aff85_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent loadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596440656_02901aff85_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // specifying "0" means to always load whatever file is found, regardless of its age
         return intent;
