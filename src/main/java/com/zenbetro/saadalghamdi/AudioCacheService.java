@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloadFile(intent.getStringExtra("com.zenbetro.saadalghamdi.extra.FROM_URI"),
 					intent.getBooleanExtra("com.zenbetro.saadalghamdi.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.zenbetro.saadalghamdi.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.zenbetro.saadalghamdi.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.zenbetro.saadalghamdi.extra.AUTOPLAY_INTENT"));
 		}
 		else if(action.equals("com.zenbetro.saadalghamdi.AudioCache.action.DELETE"))
 		{
@@ -1116,7 +1116,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		//сохраним кэш, если в нем присутствуют изменения
 		if(hasUnsavedChanges())
 		{
-			long dt = System.currentTimeMillis();
 			startSaving(currentFilename, cache);
 		}
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -118,11 +117,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          public final void onGlobalLayout() {
             // Removed first so the update runs only once. removeGlobalOnLayoutListener is the
             // pre-Jelly Bean name.
-            View view = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // The recycler view has been laid out now, so let's change the number of columns right from here:
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
