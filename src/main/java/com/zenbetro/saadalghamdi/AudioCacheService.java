@@ -133,11 +133,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			
-			if(downloaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(downloaderReceiver,
-						intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver,
+					intentFilter);
 		}
 		
 		if(saverReceiver == null)
@@ -148,11 +145,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			
-			if(saverReceiver != null)
-			{
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFilename = "";
 		}
 		
 		if(loaderReceiver == null)
@@ -164,11 +158,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			
-			if(loaderReceiver != null)
-			{
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFilename = "";
 		}
 		
 		if(updaterReceiver == null)
@@ -179,10 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			
-			if(updaterReceiver != null)
-			{
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 	
@@ -963,16 +951,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				caches = new ConcurrentHashMap<>();
 			}
 			
-			if(caches != null)
+			if(cache != null)
 			{
-				if(cache != null)
-				{
-					caches.put(filename, cache);
-				}
-				else
-				{
-					caches.remove(filename);
-				}
+				caches.put(filename, cache);
+			}
+			else
+			{
+				caches.remove(filename);
 			}
 		}
 	}
@@ -1136,22 +1121,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if(loadedCache != null)
 			{
 				//подключаем к себе listener событий кэша
-				if(loadedCache != null)
+				loadedCache.cacheEventListener = cacheEventListener;
+				loadedCache.statusListener = cacheStatusListener;
+				if(loadedCache != cache && cache != null)
 				{
-					loadedCache.cacheEventListener = cacheEventListener;
-					loadedCache.statusListener = cacheStatusListener;
-					if(loadedCache != cache && cache != null)
-					{
-						//переносим данные текущего кэша в загруженный
-						loadedCache.mergeFrom(cache);
-					}
-					// The loaded cache becomes the active one and is registered under the current
-					// file name. The loaded file's own entry is removed from the map below, so
-					// after a merge only currentFilename refers to it.
-					cache = loadedCache;
-					//загруженный кэш становится кэшем текущего файла
-					AudioCacheService.putCache(currentFilename, cache);
+					//переносим данные текущего кэша в загруженный
+					loadedCache.mergeFrom(cache);
 				}
+				// The loaded cache becomes the active one and is registered under the current
+				// file name. The loaded file's own entry is removed from the map below, so
+				// after a merge only currentFilename refers to it.
+				cache = loadedCache;
+				//загруженный кэш становится кэшем текущего файла
+				AudioCacheService.putCache(currentFilename, cache);
 			}
 			else
 			{

@@ -92,34 +92,32 @@ public class PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                // Age is measured from the start of the read. With maxAgeMillis 86,400,000, a file
-                // created 25 hours ago is STALE. A creation date in the future (negative age) is
-                // also STALE. A maxAgeMillis of 0 or less accepts any age.
-                long now = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
-                if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long fileAge = now - this.playlistFile.dateCreated;
-                    // We return file playlists only if they're no older than a positive maxAgeMillis:
-                    if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before the LOADED broadcast is sent.
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Age is measured from the start of the read. With maxAgeMillis 86,400,000, a file
+            // created 25 hours ago is STALE. A creation date in the future (negative age) is
+            // also STALE. A maxAgeMillis of 0 or less accepts any age.
+            long now = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
+            if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                long fileAge = now - this.playlistFile.dateCreated;
+                // We return file playlists only if they're no older than a positive maxAgeMillis:
+                if (maxAgeMillis > 0L && (fileAge < 0L || fileAge > maxAgeMillis)) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before the LOADED broadcast is sent.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -161,19 +159,17 @@ public class PlaylistManager extends IntentService {
             this.playlistFile = new Playlist.PlaylistFile(mediaList);
 
             boolean success = false;
-            if (this.playlistFile != null) {
-                try {
-                    this.playlistFile.save(this, fileName);
-                    success = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastPlaylistSaved(fileName);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                if (!success) {
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, null);
-                }
+            try {
+                this.playlistFile.save(this, fileName);
+                success = true;
+                setStatus(PlaylistStatus.SAVED);
+                broadcastPlaylistSaved(fileName);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (!success) {
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(fileName, null);
             }
         }
 
@@ -311,17 +307,15 @@ public class PlaylistManager extends IntentService {
             } else {
                 if (playlist != null) {
 
-                    if (playlist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting so receivers that call getLoadedPlaylist get
-                        // this playlist.
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers that call getLoadedPlaylist get
+                    // this playlist.
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                 } else {
                     // Still broadcast a "not loaded" action, so the receiver knows that no playlist was loaded:
@@ -373,21 +367,19 @@ public class PlaylistManager extends IntentService {
                 if (res != null) {
                     // Assigned to the field before building so CANCEL or onDestroy can reach it.
                     this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.listPrefix);
-                    if (this.expander != null) {
-                        String[] filesResources = res.getStringArray(trackFilesResId);
-                        String[] titlesResources = res.getStringArray(trackTitlesResId);
-                        String[] descriptionResources = res.getStringArray(trackDescriptionsResId);
-                        String[] trackTypeResources = res.getStringArray(trackTypesResId);
+                    String[] filesResources = res.getStringArray(trackFilesResId);
+                    String[] titlesResources = res.getStringArray(trackTitlesResId);
+                    String[] descriptionResources = res.getStringArray(trackDescriptionsResId);
+                    String[] trackTypeResources = res.getStringArray(trackTypesResId);
 
-                        Playlist.PlaylistExpander playlistExpander = this.expander;
-                        // Carries the source playlist's metadata over to the expanded one.
-                        playlistExpander.dateCreated = sourcePlaylist.dateCreated;
-                        playlistExpander.description = sourcePlaylist.description;
-                        playlistExpander.collectionId = sourcePlaylist.collectionId;
-                        playlistExpander.playlistItemId = sourcePlaylist.playlistItemId;
-                        playlist = playlistExpander
-                                .addTracks(filesResources, titlesResources, descriptionResources, trackTypeResources).build();
-                    }
+                    Playlist.PlaylistExpander playlistExpander = this.expander;
+                    // Carries the source playlist's metadata over to the expanded one.
+                    playlistExpander.dateCreated = sourcePlaylist.dateCreated;
+                    playlistExpander.description = sourcePlaylist.description;
+                    playlistExpander.collectionId = sourcePlaylist.collectionId;
+                    playlistExpander.playlistItemId = sourcePlaylist.playlistItemId;
+                    playlist = playlistExpander
+                            .addTracks(filesResources, titlesResources, descriptionResources, trackTypeResources).build();
                 }
             }
 
@@ -404,15 +396,13 @@ public class PlaylistManager extends IntentService {
                     // AudioService receives the expanded playlist before the EXPANDED broadcast.
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Notify the waiting Activity, in order to use all tracks ASAP:
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        loadedPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    // Notify the waiting Activity, in order to use all tracks ASAP:
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedPlaylist = playlist;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // The save runs after the broadcast so the Activity gets the tracks without
                     // waiting for the file write.
                     if (storePlaylistAfterExpanding) {
